@@ -30,16 +30,16 @@ class GameState(
 ) {
     var currentScreen by mutableStateOf(Screen.MENU)
     var score by mutableIntStateOf(0)
-    var highWeightScore by mutableIntStateOf(playerPrefs.highScore)
+    var highWeightScore by mutableIntStateOf(playerPrefs.getHighScore())
     var currentRound by mutableIntStateOf(1)
     var timeLeftMs by mutableLongStateOf(45_000L)
     var currentRoundDurationMs by mutableLongStateOf(45_000L)
     var lives by mutableIntStateOf(3)
-    var walletCoins by mutableIntStateOf(playerPrefs.coins)
-    var totalCoinsCollected by mutableIntStateOf(playerPrefs.totalCoinsCollected)
-    var maxRoundAchieved by mutableIntStateOf(playerPrefs.maxRound)
-    var totalEchoesAvoided by mutableIntStateOf(playerPrefs.totalEchoesAvoided)
-    var gamesPlayed by mutableIntStateOf(playerPrefs.gamesPlayed)
+    var walletCoins by mutableIntStateOf(playerPrefs.getCoins())
+    var totalCoinsCollected by mutableIntStateOf(playerPrefs.getTotalCoinsCollected())
+    var maxRoundAchieved by mutableIntStateOf(playerPrefs.getMaxRound())
+    var totalEchoesAvoided by mutableIntStateOf(playerPrefs.getTotalEchoesAvoided())
+    var gamesPlayed by mutableIntStateOf(playerPrefs.getGamesPlayed())
 
     val player = Player()
     val echoes = mutableStateListOf<Echo>()
@@ -79,9 +79,9 @@ class GameState(
         private set
 
     val activeMission: MissionDefinition
-        get() = missionDeck[activeMissionIndex % missionDeck.size]
-    var activeMissionIndex by mutableIntStateOf(playerPrefs.activeMissionIndex)
-    var activeMissionProgress by mutableIntStateOf(playerPrefs.missionProgress)
+        get() = MissionDeck[activeMissionIndex % MissionDeck.size]
+    var activeMissionIndex by mutableIntStateOf(playerPrefs.getActiveMissionIndex())
+    var activeMissionProgress by mutableIntStateOf(playerPrefs.getMissionProgress())
 
     private var screenWidth = 0f
     private var screenHeight = 0f
@@ -101,7 +101,7 @@ class GameState(
     private var temporaryEventObstacle: Obstacle? = null
 
     init {
-        shopCatalog.forEach { upgrade ->
+        ShopCatalog.forEach { upgrade ->
             upgradeLevels[upgrade.type] = playerPrefs.getUpgradeLevel(upgrade.type)
         }
     }
@@ -191,7 +191,7 @@ class GameState(
         roundSummary = null
         floatingTexts.clear()
         echoes.clear()
-        walletCoins = playerPrefs.coins
+        walletCoins = playerPrefs.getCoins()
         isDailyRewardAvailable = canClaimDailyReward()
         currentRoundDurationMs = roundDurationFromUpgrades()
 
@@ -201,7 +201,7 @@ class GameState(
 
         // Every start or restart counts as a game played.
         playerPrefs.addGamePlayed()
-        gamesPlayed = playerPrefs.gamesPlayed
+        gamesPlayed = playerPrefs.getGamesPlayed()
         tutorialStep = 0
         isTutorialVisible = !playerPrefs.hasSeenTutorial()
         startRound()
@@ -253,9 +253,9 @@ class GameState(
         // Records are only saved when the game scored something.
         if (score > 0) {
             playerPrefs.saveHighScore(score)
-            highWeightScore = playerPrefs.highScore
+            highWeightScore = playerPrefs.getHighScore()
             playerPrefs.saveMaxRound(currentRound)
-            maxRoundAchieved = playerPrefs.maxRound
+            maxRoundAchieved = playerPrefs.getMaxRound()
         }
         isPaused = false
         isTutorialVisible = false
@@ -267,7 +267,7 @@ class GameState(
         player.speedMultiplier = baseSpeedMultiplier
         echoDelayLeftMs = 0L
         shouldStartNewGame = false
-        walletCoins = playerPrefs.coins
+        walletCoins = playerPrefs.getCoins()
         isDailyRewardAvailable = canClaimDailyReward()
         currentScreen = Screen.MENU
     }
@@ -312,7 +312,7 @@ class GameState(
         val newLevel = level + 1
         playerPrefs.setUpgradeLevel(upgrade.type, newLevel)
         upgradeLevels[upgrade.type] = newLevel
-        walletCoins = playerPrefs.coins
+        walletCoins = playerPrefs.getCoins()
         soundPlayer.play(GameSound.POWER)
         showMissionToast("Mejora comprada")
         unlockAchievement(AchievementType.FIRST_UPGRADE)
@@ -325,7 +325,7 @@ class GameState(
 
     fun claimDailyReward() {
         val today = todayKey()
-        if (playerPrefs.lastDailyRewardDay == today) {
+        if (playerPrefs.getLastDailyRewardDay() == today) {
             isDailyRewardAvailable = false
             showMissionToast("Ya reclamaste hoy")
             return
@@ -333,7 +333,7 @@ class GameState(
         val reward = 75
         // Not counted toward round or game totals, nor toward total coins collected.
         addCoins(reward, countAsCollected = false, countForGame = false)
-        playerPrefs.lastDailyRewardDay = today
+        playerPrefs.setLastDailyRewardDay(today)
         isDailyRewardAvailable = false
         showMissionToast("Recompensa diaria: +$reward monedas")
         soundPlayer.play(GameSound.ROUND_COMPLETE)
@@ -720,7 +720,7 @@ class GameState(
         score += bonus
         addFloatingText("+$bonus bono", player.position, Color(0xFF64D37C))
 
-        val recordedPath = player.recordedPath
+        val recordedPath = player.getRecordedPath()
         if (recordedPath.isNotEmpty()) {
             echoes.add(Echo(recordedPath))
             // Keeps at most 8 echoes and drops the oldest first, so scoreMultiplier never exceeds
@@ -730,7 +730,7 @@ class GameState(
         maxEchoesThisGame = max(maxEchoesThisGame, echoes.size)
 
         playerPrefs.saveMaxRound(completedRound)
-        maxRoundAchieved = playerPrefs.maxRound
+        maxRoundAchieved = playerPrefs.getMaxRound()
         advanceMission(MissionType.SURVIVE_ROUNDS)
         if (noEchoHitThisRound && completedRound > 1) {
             // Counted after this round's echo was added, so size − 1 is the number of echoes
@@ -738,7 +738,7 @@ class GameState(
             // with no echoes.
             val avoided = max(1, echoes.size - 1)
             playerPrefs.addEchoesAvoided(avoided)
-            totalEchoesAvoided = playerPrefs.totalEchoesAvoided
+            totalEchoesAvoided = playerPrefs.getTotalEchoesAvoided()
             advanceMission(MissionType.CLEAN_ECHO_ROUND)
         }
         unlockAchievement(AchievementType.FIRST_ROUND)
@@ -747,12 +747,12 @@ class GameState(
         if (completedRound >= 10) unlockAchievement(AchievementType.ROUND_TEN)
         if (echoes.size >= 5) unlockAchievement(AchievementType.FIVE_ECHOES)
         checkMultiplierMission()
-        // pointsEarned includes the round bonus added above.
+        // pointsGained includes the round bonus added above.
         roundSummary = RoundSummary(
-            roundCompleted = completedRound,
-            echoesActive = echoes.size,
-            pointsEarned = score - roundStartScore,
-            coinsEarned = roundCoinsEarned,
+            completedRound = completedRound,
+            activeEchoes = echoes.size,
+            pointsGained = score - roundStartScore,
+            coinsGained = roundCoinsEarned,
             multiplier = scoreMultiplier
         )
         // Incremented only after the summary is built, so the summary reports the round just
@@ -770,14 +770,14 @@ class GameState(
     private fun addCoins(amount: Int, countAsCollected: Boolean, countForGame: Boolean = currentScreen == Screen.GAME) {
         if (amount <= 0) return
         playerPrefs.addCoins(amount)
-        walletCoins = playerPrefs.coins
+        walletCoins = playerPrefs.getCoins()
         if (countForGame) {
             roundCoinsEarned += amount
             gameCoinsEarned += amount
         }
         if (countAsCollected) {
             playerPrefs.addTotalCoinsCollected(amount)
-            totalCoinsCollected = playerPrefs.totalCoinsCollected
+            totalCoinsCollected = playerPrefs.getTotalCoinsCollected()
         }
     }
 
@@ -788,8 +788,8 @@ class GameState(
 
         playerPrefs.saveHighScore(score)
         playerPrefs.saveMaxRound(currentRound)
-        highWeightScore = playerPrefs.highScore
-        maxRoundAchieved = playerPrefs.maxRound
+        highWeightScore = playerPrefs.getHighScore()
+        maxRoundAchieved = playerPrefs.getMaxRound()
         gameOverMessage = listOf(
             "Tu pasado te atrapo.",
             "Estuviste cerca.",
@@ -818,7 +818,7 @@ class GameState(
         if (activeMissionProgress >= activeMission.target) {
             val completed = activeMission
             addCoins(completed.rewardCoins, countAsCollected = false)
-            activeMissionIndex = (activeMissionIndex + 1) % missionDeck.size
+            activeMissionIndex = (activeMissionIndex + 1) % MissionDeck.size
             activeMissionProgress = 0
             playerPrefs.saveMission(activeMissionIndex, activeMissionProgress)
             showMissionToast("Mision completada: +${completed.rewardCoins} monedas")
@@ -836,10 +836,10 @@ class GameState(
     }
 
     private fun unlockAchievement(type: AchievementType) {
-        // Each achievement pays out once. A type missing from achievementCatalog returns before it
+        // Each achievement pays out once. A type missing from AchievementCatalog returns before it
         // is marked unlocked.
         if (playerPrefs.isAchievementUnlocked(type)) return
-        val definition = achievementCatalog.firstOrNull { it.type == type } ?: return
+        val definition = AchievementCatalog.firstOrNull { it.type == type } ?: return
         playerPrefs.unlockAchievement(type)
         addCoins(definition.rewardCoins, countAsCollected = false, countForGame = currentScreen == Screen.GAME)
         achievementToastText = "Logro: ${definition.title} +${definition.rewardCoins}"
@@ -1083,7 +1083,7 @@ class GameState(
     private val generatorDurationMs: Long
         get() = 5_000L
 
-    private fun canClaimDailyReward(): Boolean = playerPrefs.lastDailyRewardDay != todayKey()
+    private fun canClaimDailyReward(): Boolean = playerPrefs.getLastDailyRewardDay() != todayKey()
 
     /**
      * The key is the local calendar date. Locale.US keeps the digits ASCII so stored keys compare
