@@ -3,14 +3,19 @@ package com.prirevik.ecobarrio
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.view.ViewGroup
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -56,6 +61,33 @@ class AppDriver(val rule: ComposeTestRule) {
         if (rule.onAllNodes(scrolls).fetchSemanticsNodes().isNotEmpty()) button(label).performScrollTo()
         button(label).performClick()
         return advance(100)
+    }
+
+    /** Drags a finger on the street from the player to [target], then lets the player walk there. */
+    fun dragTo(target: Offset): AppDriver {
+        val from = state().player.position
+        rule.onRoot().performTouchInput { swipe(from, target, 300) }
+        return play(1500)
+    }
+
+    /** The GameState that MainActivity remembers in its composition, read from the slot table. */
+    fun state(): GameState {
+        var found: GameState? = null
+        scenario.onActivity { activity ->
+            val view = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
+            val composition = field(field(view, "composition"), "original")
+            found = (field(field(composition, "slotTable"), "slots") as Array<*>).firstNotNullOf { it as? GameState }
+        }
+        return found!!
+    }
+
+    private fun field(owner: Any?, name: String): Any? {
+        var type: Class<*>? = owner!!.javaClass
+        while (type != null) {
+            type.declaredFields.firstOrNull { it.name == name }?.let { it.isAccessible = true; return it.get(owner) }
+            type = type.superclass
+        }
+        error("no field $name in ${owner.javaClass}")
     }
 
     fun shows(text: String, substring: Boolean = false): Boolean =
