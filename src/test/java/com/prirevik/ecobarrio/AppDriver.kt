@@ -38,6 +38,21 @@ class AppDriver(val rule: ComposeTestRule) {
         return advance(100)
     }
 
+    /** "Jugar", then the tutorial skipped; random spawns may land on the player, so the street is cleared first. */
+    fun startPlaying(): AppDriver {
+        tap("Jugar").clearStreet()
+        return tap("Saltar")
+    }
+
+    fun clearStreet(): AppDriver {
+        state().run {
+            obstacles.clear()
+            collectibles.clear()
+            powerUps.clear()
+        }
+        return this
+    }
+
     /** Runs the game loop and the Compose frames for about [ms] milliseconds. */
     fun advance(ms: Long): AppDriver {
         repeat((ms / 16).toInt().coerceAtLeast(1)) {
@@ -58,7 +73,12 @@ class AppDriver(val rule: ComposeTestRule) {
     /** Taps the button labelled [label], scrolling the page to it first where it scrolls. */
     fun tap(label: String): AppDriver {
         val scrolls = hasText(label) and hasClickAction() and hasAnyAncestor(hasScrollAction())
-        if (rule.onAllNodes(scrolls).fetchSemanticsNodes().isNotEmpty()) button(label).performScrollTo()
+        if (rule.onAllNodes(scrolls).fetchSemanticsNodes().isNotEmpty()) {
+            // The scroll animates; pages hold no game loop, so the clock may run until it settles.
+            rule.mainClock.autoAdvance = true
+            button(label).performScrollTo()
+            rule.mainClock.autoAdvance = false
+        }
         button(label).performClick()
         return advance(100)
     }

@@ -20,19 +20,6 @@ class GameJobsTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
-    /** Spawns are random and may land on the player: the street is cleared while the tutorial holds the loop. */
-    private fun startPlaying(): AppDriver {
-        val app = AppDriver(rule).launch().tap("Jugar")
-        app.state().clearStreet()
-        return app.tap("Saltar")
-    }
-
-    private fun GameState.clearStreet() {
-        obstacles.clear()
-        collectibles.clear()
-        powerUps.clear()
-    }
-
     @Test
     fun newGameStartsOnTheMeasuredCanvas() {
         val app = AppDriver(rule).launch().tap("Jugar")
@@ -67,7 +54,7 @@ class GameJobsTest {
 
     @Test
     fun draggingCollectsItemsAndObstaclesCostLives() {
-        val app = startPlaying()
+        val app = AppDriver(rule).launch().startPlaying()
         val state = app.state()
         val start = state.player.position
         val item = Collectible(CollectibleType.BATTERY, start + Offset(0f, 160f))
@@ -93,7 +80,7 @@ class GameJobsTest {
 
     @Test
     fun pauseAndBackgroundStopTheClock() {
-        val app = startPlaying()
+        val app = AppDriver(rule).launch().startPlaying()
         val state = app.state()
         app.tap("Pausa")
         val pausedAt = state.timeLeftMs
@@ -113,7 +100,7 @@ class GameJobsTest {
 
     @Test
     fun roundEndsInASummaryAndTheMenuKeepsTheRecord() {
-        val app = startPlaying()
+        val app = AppDriver(rule).launch().startPlaying()
         app.play(46_000)
         assertTrue(app.shows("Ronda 1 completada"))
         // Standing still: the 500 bonus alone, the first-round and no-damage achievements' coins.
@@ -126,13 +113,13 @@ class GameJobsTest {
 
     @Test
     fun theEchoOfTheLastRoundEndsTheGame() {
-        val app = startPlaying()
+        val app = AppDriver(rule).launch().startPlaying()
         val state = app.state()
         val center = state.player.position
         app.play(46_000).tap("Siguiente ronda")
         assertEquals(1, state.echoes.size)
         assertTrue(app.shows("Multiplicador x1.5", substring = true))
-        state.clearStreet()
+        app.clearStreet()
         app.play(2_500)
         assertEquals("the echo replays the standing player", center, state.echoes.first().currentPosition)
 
@@ -154,7 +141,7 @@ class GameJobsTest {
     @Test
     fun gameEventsPlayTones() {
         ShadowToneGenerator.reset()
-        val app = startPlaying()
+        val app = AppDriver(rule).launch().startPlaying()
         val state = app.state()
         state.collectibles.add(Collectible(CollectibleType.COIN, state.player.position))
         app.play(200)
