@@ -123,7 +123,7 @@ private fun GameScreen(gameState: GameState) {
         if (gameState.isTutorialVisible) {
             Overlay("Tutorial ${gameState.tutorialStep + 1} de ${TutorialSteps.size}") {
                 Text(
-                    TutorialSteps[gameState.tutorialStep.coerceIn(0, TutorialSteps.lastIndex)],
+                    TutorialSteps[gameState.tutorialStep],
                     color = EcoInk,
                     textAlign = TextAlign.Center
                 )
@@ -176,14 +176,12 @@ private fun Toasts(gameState: GameState) {
 
 @Composable
 private fun RoundSummaryScreen(gameState: GameState) {
-    val summary = gameState.roundSummary
-    Page("Ronda ${summary?.completedRound ?: gameState.currentRound} completada") {
-        if (summary != null) {
-            InfoLine("Ecos activos", "${summary.activeEchoes}")
-            InfoLine("Puntos", "+${summary.pointsGained}")
-            InfoLine("Monedas", "+${summary.coinsGained}")
-            InfoLine("Multiplicador", "x${summary.multiplier}")
-        }
+    val summary = gameState.roundSummary ?: return
+    Page("Ronda ${summary.completedRound} completada") {
+        InfoLine("Ecos activos", "${summary.activeEchoes}")
+        InfoLine("Puntos", "+${summary.pointsGained}")
+        InfoLine("Monedas", "+${summary.coinsGained}")
+        InfoLine("Multiplicador", "x${summary.multiplier}")
         Toasts(gameState)
         MenuButton("Siguiente ronda", highlighted = true) { gameState.startNextRound() }
         MenuButton("Menu") { gameState.returnToMenu() }

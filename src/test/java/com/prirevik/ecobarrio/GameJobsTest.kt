@@ -76,6 +76,12 @@ class GameJobsTest {
         assertTrue(state.lives < 3)
         assertEquals(0, state.combo)
         assertTrue(app.shows("Vidas ${state.lives}"))
+
+        state.activeRoundEvent = RoundEvent(RoundEventType.RAIN, RoundEventType.RAIN.title(), 7_000L)
+        app.advance(50)
+        assertTrue(app.shows("Lluvia repentina 7s"))
+        app.play(7_100)
+        assertFalse("the event runs out", app.shows("Lluvia repentina", substring = true))
     }
 
     @Test
