@@ -27,6 +27,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.IntSize
@@ -82,7 +83,7 @@ fun MainGameScreen(gameState: GameState) {
 
 @Composable
 private fun MenuScreen(gameState: GameState) {
-    Page("Eco Barrio", subtitle = "Apagon infinito") {
+    Page(stringResource(R.string.app_name)) {
         InfoLine("Monedas", "${gameState.walletCoins}")
         InfoLine("Mejor puntuacion", "${gameState.highWeightScore}")
         InfoLine("Mision", "${gameState.activeMission.title} (${gameState.activeMissionProgressText})")

@@ -33,7 +33,7 @@ class MenuJobsTest {
             val info = activity.packageManager.getActivityInfo(activity.componentName, 0)
             assertEquals(R.style.Theme_EcoBarrioApagonInfinito, info.theme)
         }
-        app.assertShows("120", "900", "Sobrevive 3 rondas (2/3)", "Reclamar recompensa diaria")
+        app.assertShows("Calle a oscuras", "120", "900", "Sobrevive 3 rondas (2/3)", "Reclamar recompensa diaria")
         menuButtons.forEach { app.button(it).assertExists() }
     }
 
