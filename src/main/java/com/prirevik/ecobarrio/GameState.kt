@@ -651,7 +651,7 @@ class GameState(
                 // Re-collecting a timed power-up cancels the old timer, so the full duration
                 // restarts.
                 flashlightJob = CoroutineScope(Dispatchers.Main).launch {
-                    delay(flashlightDurationMs)
+                    delayGameTime(flashlightDurationMs)
                     isFlashlightActive = false
                 }
             }
@@ -660,7 +660,7 @@ class GameState(
                 advanceMission(MissionType.USE_GENERATOR)
                 generatorJob?.cancel()
                 generatorJob = CoroutineScope(Dispatchers.Main).launch {
-                    delay(generatorDurationMs)
+                    delayGameTime(generatorDurationMs)
                     isGeneratorActive = false
                 }
             }
@@ -668,13 +668,25 @@ class GameState(
                 player.speedMultiplier = motorSpeedMultiplier
                 motorJob?.cancel()
                 motorJob = CoroutineScope(Dispatchers.Main).launch {
-                    delay(motorDurationMs)
+                    delayGameTime(motorDurationMs)
                     // Restores the base speed including START_SPEED upgrades, not a flat 1.
                     player.speedMultiplier = baseSpeedMultiplier
                 }
             }
             // The shield has no timer. It lasts until one hit consumes it.
             PowerUpType.SHIELD -> player.isShielded = true
+        }
+    }
+
+    /** Waits [ms] of unpaused time: like update, it stands still while paused or in the tutorial. */
+    private suspend fun delayGameTime(ms: Long) {
+        var left = ms
+        var last = System.currentTimeMillis()
+        while (left > 0L) {
+            delay(16L)
+            val now = System.currentTimeMillis()
+            if (!isPaused && !isTutorialVisible) left -= now - last
+            last = now
         }
     }
 

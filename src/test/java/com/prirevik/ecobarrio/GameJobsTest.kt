@@ -102,6 +102,14 @@ class GameJobsTest {
         app.scenario.moveToState(Lifecycle.State.RESUMED)
         app.play(1_000)
         assertTrue(state.timeLeftMs < backgroundedAt)
+
+        // A power-up's 5 s run on game time too: a long pause leaves it for after Continuar.
+        app.clearStreet()
+        state.powerUps.add(PowerUp(PowerUpType.MOTOR, state.player.position))
+        app.advance(50).tap("Pausa").play(6_000).tap("Continuar")
+        assertTrue(app.shows("Poder: Motor"))
+        app.play(5_000)
+        assertFalse(app.shows("Poder: Motor"))
     }
 
     @Test
