@@ -30,7 +30,7 @@ class GameState(
 ) {
     var currentScreen by mutableStateOf(Screen.MENU)
     var score by mutableIntStateOf(0)
-    var highWeightScore by mutableIntStateOf(playerPrefs.getHighScore())
+    var highScore by mutableIntStateOf(playerPrefs.getHighScore())
     var currentRound by mutableIntStateOf(1)
     var timeLeftMs by mutableLongStateOf(45_000L)
     var currentRoundDurationMs by mutableLongStateOf(45_000L)
@@ -253,7 +253,7 @@ class GameState(
         // Records are only saved when the game scored something.
         if (score > 0) {
             playerPrefs.saveHighScore(score)
-            highWeightScore = playerPrefs.getHighScore()
+            highScore = playerPrefs.getHighScore()
             playerPrefs.saveMaxRound(currentRound)
             maxRoundAchieved = playerPrefs.getMaxRound()
         }
@@ -800,7 +800,7 @@ class GameState(
 
         playerPrefs.saveHighScore(score)
         playerPrefs.saveMaxRound(currentRound)
-        highWeightScore = playerPrefs.getHighScore()
+        highScore = playerPrefs.getHighScore()
         maxRoundAchieved = playerPrefs.getMaxRound()
         gameOverMessage = listOf(
             "Tu pasado te atrapo.",

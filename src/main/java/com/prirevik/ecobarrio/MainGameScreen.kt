@@ -55,7 +55,7 @@ fun MainGameScreen(gameState: GameState) {
         Screen.GAME_OVER -> GameOverScreen(gameState)
         Screen.HOW_TO_PLAY -> HowToPlayScreen(onBack = toMenu)
         Screen.HIGH_SCORE -> Page("Record", onBack = toMenu) {
-            InfoLine("Mejor puntuacion", "${gameState.highWeightScore}")
+            InfoLine("Mejor puntuacion", "${gameState.highScore}")
             InfoLine("Ronda maxima", "${gameState.maxRoundAchieved}")
         }
         Screen.SHOP -> ShopScreen(gameState, onBack = toMenu)
@@ -71,7 +71,7 @@ fun MainGameScreen(gameState: GameState) {
             }
         }
         Screen.STATS -> Page("Estadisticas", onBack = toMenu) {
-            InfoLine("Mejor puntuacion", "${gameState.highWeightScore}")
+            InfoLine("Mejor puntuacion", "${gameState.highScore}")
             InfoLine("Ronda maxima", "${gameState.maxRoundAchieved}")
             InfoLine("Monedas recogidas", "${gameState.totalCoinsCollected}")
             InfoLine("Ecos evitados", "${gameState.totalEchoesAvoided}")
@@ -85,7 +85,7 @@ fun MainGameScreen(gameState: GameState) {
 private fun MenuScreen(gameState: GameState) {
     Page(stringResource(R.string.app_name)) {
         InfoLine("Monedas", "${gameState.walletCoins}")
-        InfoLine("Mejor puntuacion", "${gameState.highWeightScore}")
+        InfoLine("Mejor puntuacion", "${gameState.highScore}")
         InfoLine("Mision", "${gameState.activeMission.title} (${gameState.activeMissionProgressText})")
         Toasts(gameState)
         MenuButton(
@@ -198,7 +198,7 @@ private fun GameOverScreen(gameState: GameState) {
         InfoLine("Monedas ganadas", "${gameState.gameCoinsEarned}")
         InfoLine("Objetos recogidos", "${gameState.objectsCollectedThisGame}")
         InfoLine("Ecos", "${gameState.maxEchoesThisGame}")
-        InfoLine("Record", "${gameState.highWeightScore}")
+        InfoLine("Record", "${gameState.highScore}")
         MenuButton("Jugar de nuevo", highlighted = true) { gameState.restartGame() }
         MenuButton("Menu") { gameState.returnToMenu() }
     }

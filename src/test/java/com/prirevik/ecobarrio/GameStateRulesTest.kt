@@ -114,7 +114,7 @@ class GameStateRulesTest {
         val state = playing()
         run(46_000)
         state.returnToMenu()
-        assertEquals(900, state.highWeightScore)
+        assertEquals(900, state.highScore)
         assertEquals(5, prefs.getMaxRound())
     }
 
