@@ -328,7 +328,7 @@ private fun DrawScope.drawDarkZones(
     }
     if (lightActive) {
         // One full pulse per unit of phase, ranging from 0.93 to 1.07.
-        val pulse = 1f + sin(3.1415927f * phase * 2f) * 0.07f
+        val pulse = 1f + sin(PI.toFloat() * phase * 2f) * 0.07f
         val warm = Color(if (blessedCandleActive) 0xFFFFD76A else 0xFFFFF0B8)
         drawCircle(
             brush = Brush.radialGradient(
@@ -350,7 +350,7 @@ private fun DrawScope.drawEcho(center: Offset, phase: Float, frozen: Boolean) {
     // A negative coordinate means there is no echo, so nothing is drawn.
     if (center.x < 0f || center.y < 0f) return
     // The ring radius swings between 18 and 32 around 25.
-    val pulse = 25f + sin(3.1415927f * phase * 2f) * 7f
+    val pulse = 25f + sin(PI.toFloat() * phase * 2f) * 7f
     val fill = if (frozen) Color(0xFF74E1FF) else Color(0xFF93F7FF)
     val ring = if (frozen) Color(0xFFB9FCFF) else Color(0xFF53D7EA)
     // The outer glow stays 18 beyond the ring, between 36 and 50.
@@ -394,7 +394,7 @@ private fun DrawScope.drawObstacle(obstacle: Obstacle, phase: Float) {
 private fun DrawScope.drawPowerUp(powerUp: PowerUp, phase: Float) {
     val center = powerUp.position
     // The glow radius runs from 35 to 49 as phase advances.
-    val glow = 42f + sin(3.1415927f * phase * 2f) * 7f
+    val glow = 42f + sin(PI.toFloat() * phase * 2f) * 7f
     // The glow is drawn first so the icon paints over it.
     drawCircle(
         brush = Brush.radialGradient(
@@ -415,7 +415,7 @@ private fun DrawScope.drawPowerUp(powerUp: PowerUp, phase: Float) {
 
 private fun DrawScope.drawIconHalo(center: Offset, radius: Float, phase: Float) {
     // The halo spans 1.53x to 1.77x the radius, so 30.6 to 35.4 for a radius of 20.
-    val pulse = radius * (1.65f + sin(3.1415927f * phase * 2f) * 0.12f)
+    val pulse = radius * (1.65f + sin(PI.toFloat() * phase * 2f) * 0.12f)
     drawCircle(
         brush = Brush.radialGradient(
             colors = listOf(Color(0xFFFFF1B0).copy(alpha = 0.22f), Color.Transparent),
@@ -478,7 +478,7 @@ private fun DrawScope.drawGearPart(center: Offset, phase: Float) {
 private fun DrawScope.drawGoldenBattery(center: Offset, phase: Float) {
     // Halo radius is 52 plus or minus 8 px, so it runs from 44 to 60 and repeats each whole unit
     // of phase; phase 0.25 gives 60, 0.75 gives 44.
-    val glow = 44f + 8f + sin(phase * PI.toFloat() * 2f) * 8f
+    val glow = 52f + sin(phase * PI.toFloat() * 2f) * 8f
     drawCircle(
         Brush.radialGradient(listOf(Color(0xFFFFF0A3).copy(alpha = 0.45f), Color.Transparent), center, glow),
         glow,
@@ -1134,7 +1134,7 @@ private fun DrawScope.drawEventEffects(gameState: GameState, phase: Float) {
         gameState.obstacles.filter { it.speed > 0f }.forEach { obstacle ->
             drawCircle(
                 color = Color(0xFF68E1FD).copy(alpha = 0.30f),
-                radius = 38f + 8f + sin(phase * PI.toFloat() * 2f) * 8f,
+                radius = 46f + sin(phase * PI.toFloat() * 2f) * 8f,
                 center = obstacle.position,
                 style = Stroke(3f)
             )
@@ -1172,7 +1172,7 @@ private fun DrawScope.drawPlayer(
     val r = 30f
     // Bob is a vertical offset of ±1.6 px with one full cycle per unit of phase. For example,
     // phase 0.25 gives +1.6 and phase 0.75 gives −1.6.
-    val bob = sin(phase * Math.PI.toFloat() * 2f) * 1.6f
+    val bob = sin(phase * PI.toFloat() * 2f) * 1.6f
     val auraAlpha = if (flashlightActive) 0.52f else 0.28f
     val beamTop = if (recentlyHit) Color(0xFFE35D5D) else Color(0xFF2E6EA3)
     val beamBottom = if (recentlyHit) Color(0xFF752A2A) else Color(0xFF15384E)
@@ -1211,7 +1211,7 @@ private fun DrawScope.drawPlayer(
     if (shielded) {
         drawCircle(
             color = Color(0xFF79F7FF).copy(alpha = 0.22f),
-            radius = r * (1.55f + sin(phase * Math.PI.toFloat() * 2f) * 0.08f),
+            radius = r * (1.55f + sin(phase * PI.toFloat() * 2f) * 0.08f),
             center = center
         )
         drawCircle(
