@@ -32,9 +32,9 @@ class GameState(
     var score by mutableIntStateOf(0)
     var highScore by mutableIntStateOf(playerPrefs.getHighScore())
     var currentRound by mutableIntStateOf(1)
-    var timeLeftMs by mutableLongStateOf(45_000L)
-    var currentRoundDurationMs by mutableLongStateOf(45_000L)
-    var lives by mutableIntStateOf(3)
+    var timeLeftMs by mutableLongStateOf(GameConstants.ROUND_DURATION_MS)
+    var currentRoundDurationMs by mutableLongStateOf(GameConstants.ROUND_DURATION_MS)
+    var lives by mutableIntStateOf(GameConstants.MAX_LIVES)
     var walletCoins by mutableIntStateOf(playerPrefs.getCoins())
     var totalCoinsCollected by mutableIntStateOf(playerPrefs.getTotalCoinsCollected())
     var maxRoundAchieved by mutableIntStateOf(playerPrefs.getMaxRound())
@@ -119,7 +119,7 @@ class GameState(
      * Each combo step adds 8%. For example, combo 5 gives ×1.4.
      */
     val comboMultiplier: Float
-        get() = 1f + combo.coerceAtLeast(0) * 0.08f
+        get() = 1f + combo.coerceAtLeast(0) * GameConstants.COMBO_POINT_STEP
 
     val isBlessedCandleActive: Boolean
         get() = blessedCandleLeftMs > 0L
@@ -131,7 +131,7 @@ class GameState(
         get() = safeZoneLeftMs > 0L
 
     val isPlayerInSafeZone: Boolean
-        get() = isSafeZoneActive && distance(player.position, safeZoneCenter) <= 115f
+        get() = isSafeZoneActive && distance(player.position, safeZoneCenter) <= GameConstants.SAFE_ZONE_RADIUS
 
     /**
      * The first active power in this order is the one shown.
@@ -167,7 +167,7 @@ class GameState(
 
         score = 0
         currentRound = 1
-        lives = 3
+        lives = GameConstants.MAX_LIVES
         isPaused = false
         lifecyclePaused = false
         isGeneratorActive = false
@@ -343,7 +343,7 @@ class GameState(
         clearRoundEvent()
         timeLeftMs = currentRoundDurationMs
         // When echoes exist, they stay hidden for the first 2 s of the round.
-        echoDelayLeftMs = if (echoes.isEmpty()) 0L else 2_000L
+        echoDelayLeftMs = if (echoes.isEmpty()) 0L else GameConstants.ECHO_START_DELAY_MS
         echoes.forEach { it.hide() }
         maxEchoesThisGame = max(maxEchoesThisGame, echoes.size)
         damageCooldownLeftMs = 0L
@@ -408,7 +408,7 @@ class GameState(
                     update(deltaTime)
                 }
 
-                delay(16L)
+                delay(GameConstants.FRAME_TIME_MS)
             }
 
             // Leaving the GAME screen (menu, summary) stops the loop without ending the game or
@@ -431,11 +431,11 @@ class GameState(
         val elapsedSinceLastUpdate = if (lastProcessedUpdateMs == 0L) deltaTime else now - lastProcessedUpdateMs
         // Updates closer than 12 ms apart are skipped. The skipped time still counts in the next
         // update, because lastProcessedUpdateMs is left unchanged.
-        if (elapsedSinceLastUpdate < 12L) return
+        if (elapsedSinceLastUpdate < GameConstants.MIN_UPDATE_INTERVAL_MS) return
         lastProcessedUpdateMs = now
         // Caps one step at 80 ms, so after resuming from a pause the timers and movement jump at
         // most 80 ms. For example, a 3 s gap advances timeLeftMs by only 80 ms.
-        val frameDelta = elapsedSinceLastUpdate.coerceIn(1L, 80L)
+        val frameDelta = elapsedSinceLastUpdate.coerceIn(1L, GameConstants.MAX_UPDATE_DELTA_MS)
 
         timeLeftMs = (timeLeftMs - frameDelta).coerceAtLeast(0L)
         damageCooldownLeftMs = (damageCooldownLeftMs - frameDelta).coerceAtLeast(0L)
@@ -463,7 +463,7 @@ class GameState(
             echoes.forEach { it.hide() }
         } else if (!isGeneratorActive) {
             // Echoes replay their recorded paths 2 s behind the current round time.
-            val playbackTime = (timeInRound - 2_000L).coerceAtLeast(0L)
+            val playbackTime = (timeInRound - GameConstants.ECHO_START_DELAY_MS).coerceAtLeast(0L)
             echoes.forEach { it.updatePosition(playbackTime) }
         }
 
@@ -521,9 +521,9 @@ class GameState(
 
                 // Only pushes within 58 px. Distances under 0.1 are skipped to avoid dividing by a
                 // near-zero length.
-                if (distance in 0.1f..58f) {
+                if (distance in 0.1f..GameConstants.ECHO_PUSH_RADIUS) {
                     // Pushes at 24 px per second, directed away from the echo.
-                    val push = deltaTime / 1000f * 24f
+                    val push = deltaTime / 1000f * GameConstants.ECHO_PUSH_STRENGTH
                     val margin = 20f
                     val nextX = (collectible.position.x + (dx / distance) * push).coerceIn(margin, screenWidth - margin)
                     val nextY = (collectible.position.y + (dy / distance) * push).coerceIn(gameplayTopMargin(margin), screenHeight - margin)
@@ -538,7 +538,7 @@ class GameState(
         // Each pickup raises combo, so a second item taken in the same frame scores with the
         // higher combo.
         collectibles
-            .filter { !it.isCollected && isColliding(player.position, it.position, 20f) }
+            .filter { !it.isCollected && isColliding(player.position, it.position, GameConstants.COLLECTIBLE_RADIUS) }
             .forEach(::collectItem)
         collectibles.removeAll { it.isCollected }
 
@@ -550,13 +550,13 @@ class GameState(
         // Echo damage needs all of these: no generator, the echo delay over, the grace time past,
         // and the player outside the safe zone. Obstacles below ignore all of these.
         if (!isGeneratorActive && echoDelayLeftMs == 0L && echoCanDamage && !isPlayerInSafeZone &&
-            echoes.any { isColliding(player.position, it.currentPosition, 25f) }
+            echoes.any { isColliding(player.position, it.currentPosition, GameConstants.ECHO_RADIUS) }
         ) {
             noEchoHitThisRound = false
             takeDamage()
         }
 
-        if (obstacles.any { isColliding(player.position, it.position, 25f) }) {
+        if (obstacles.any { isColliding(player.position, it.position, GameConstants.OBSTACLE_RADIUS) }) {
             takeDamage()
         }
 
@@ -580,7 +580,7 @@ class GameState(
 
         // Example: a coin with 4 echoes is 1 + 4/2 = 3 base. At combo 5 it is 3 × 1.25 = 3.75, so
         // 3 coins. Types with base 0 never give coins.
-        val coins = (coinsForType(collectible.type) * (1f + combo * 0.05f)).toInt()
+        val coins = (coinsForType(collectible.type) * (1f + combo * GameConstants.COMBO_COIN_STEP)).toInt()
         if (coins > 0) {
             addCoins(coins.coerceAtLeast(1), countAsCollected = true)
             addFloatingText("+${coins} monedas", collectible.position + Offset(0f, 24f), Color(0xFFFFC857))
@@ -600,16 +600,16 @@ class GameState(
                 showEvent("Bateria dorada!", 1_900L)
             }
             CollectibleType.BLESSED_CANDLE -> {
-                blessedCandleLeftMs = 6_000L
+                blessedCandleLeftMs = GameConstants.BLESSED_CANDLE_DURATION_MS
                 showEvent("Velon bendecido", 1_900L)
             }
             CollectibleType.COLMADO_RADIO -> {
-                radioStopLeftMs = 4_500L
+                radioStopLeftMs = GameConstants.RADIO_STOP_DURATION_MS
                 showEvent("Radio del colmado", 1_900L)
             }
             CollectibleType.BARRIO_KEY -> {
                 safeZoneCenter = player.position
-                safeZoneLeftMs = 6_000L
+                safeZoneLeftMs = GameConstants.SAFE_ZONE_DURATION_MS
                 showEvent("Llave del barrio", 1_900L)
             }
             CollectibleType.BIG_COIN -> showEvent("Moneda grande!", 1_600L)
@@ -622,7 +622,7 @@ class GameState(
         // One cooldown covers every source. An echo and an obstacle touched in the same frame cost
         // only one hit, and contact gives no further damage for 1050 ms.
         if (damageCooldownLeftMs > 0L) return
-        damageCooldownLeftMs = 1_050L
+        damageCooldownLeftMs = GameConstants.DAMAGE_COOLDOWN_MS
         soundPlayer.play(GameSound.DAMAGE)
         noDamageThisRound = false
         if (combo > 0) addFloatingText("Combo roto", player.position - Offset(0f, 24f), Color(0xFFFF7A69))
@@ -683,7 +683,7 @@ class GameState(
         var left = ms
         var last = System.currentTimeMillis()
         while (left > 0L) {
-            delay(16L)
+            delay(GameConstants.FRAME_TIME_MS)
             val now = System.currentTimeMillis()
             if (!isPaused && !isTutorialVisible) left -= now - last
             last = now
@@ -693,22 +693,22 @@ class GameState(
     private fun isColliding(from: Offset, to: Offset, radius: Float): Boolean {
         val dx = from.x - to.x
         val dy = from.y - to.y
-        // Adds a fixed 30 px to every radius. A collectible (20) is picked up within 50 px, and an
+        // Adds the player's 30 px radius to every radius. A collectible (20) is picked up within 50 px, and an
         // echo or obstacle (25) hits within 55 px.
-        return sqrt(dx * dx + dy * dy) < radius + 30f
+        return sqrt(dx * dx + dy * dy) < radius + GameConstants.PLAYER_RADIUS
     }
 
     private fun scoreForType(type: CollectibleType): Int = when (type) {
-        CollectibleType.BATTERY -> 50
-        CollectibleType.GOLDEN_BATTERY -> 350
-        CollectibleType.BLESSED_CANDLE -> 90
-        CollectibleType.COLMADO_RADIO -> 110
-        CollectibleType.BARRIO_KEY -> 160
-        CollectibleType.BIG_COIN -> 120
-        CollectibleType.CANDLE -> 20
-        CollectibleType.COIN -> 10
-        CollectibleType.FOOD -> 15
-        CollectibleType.PART -> 100
+        CollectibleType.BATTERY -> GameConstants.SCORE_BATTERY
+        CollectibleType.GOLDEN_BATTERY -> GameConstants.SCORE_GOLDEN_BATTERY
+        CollectibleType.BLESSED_CANDLE -> GameConstants.SCORE_BLESSED_CANDLE
+        CollectibleType.COLMADO_RADIO -> GameConstants.SCORE_COLMADO_RADIO
+        CollectibleType.BARRIO_KEY -> GameConstants.SCORE_BARRIO_KEY
+        CollectibleType.BIG_COIN -> GameConstants.SCORE_BIG_COIN
+        CollectibleType.CANDLE -> GameConstants.SCORE_CANDLE
+        CollectibleType.COIN -> GameConstants.SCORE_COIN
+        CollectibleType.FOOD -> GameConstants.SCORE_FOOD
+        CollectibleType.PART -> GameConstants.SCORE_PART
     }
 
     private fun coinsForType(type: CollectibleType): Int = when (type) {
@@ -728,7 +728,7 @@ class GameState(
         val completedRound = currentRound
         // Uses the multiplier before this round's echo is added. With 3 echoes the bonus is 500 ×
         // 2.5 = 1250.
-        val bonus = (500 * scoreMultiplier).toInt()
+        val bonus = (GameConstants.SCORE_ROUND_BONUS * scoreMultiplier).toInt()
         score += bonus
         addFloatingText("+$bonus bono", player.position, Color(0xFF64D37C))
 
@@ -737,7 +737,7 @@ class GameState(
             echoes.add(Echo(recordedPath))
             // Keeps at most 8 echoes and drops the oldest first, so scoreMultiplier never exceeds
             // 1 + 8 × 0.5 = 5.
-            while (echoes.size > 8) echoes.removeAt(0)
+            while (echoes.size > GameConstants.MAX_ECHOES) echoes.removeAt(0)
         }
         maxEchoesThisGame = max(maxEchoesThisGame, echoes.size)
 
@@ -873,7 +873,7 @@ class GameState(
         val type = RoundEventType.entries.random()
         // An event lasts 7000 ms of unpaused game time. When it ends, clearRoundEvent removes its
         // obstacle.
-        activeRoundEvent = RoundEvent(type, title = type.title(), timeLeftMs = 7_000L)
+        activeRoundEvent = RoundEvent(type, title = type.title(), timeLeftMs = GameConstants.SURPRISE_EVENT_DURATION_MS)
         showEvent(type.title(), 2_500L)
 
         when (type) {
@@ -1071,29 +1071,29 @@ class GameState(
     }
 
     private fun roundDurationFromUpgrades(): Long {
-        val bonus = upgradeLevel(UpgradeType.ROUND_TIME) * 5_000L
+        val bonus = upgradeLevel(UpgradeType.ROUND_TIME) * GameConstants.ROUND_TIME_UPGRADE_STEP_MS
         // Example: 45 s base plus 5 s per ROUND_TIME level, so level 2 gives 55 s.
-        return 45_000L + bonus
+        return GameConstants.ROUND_DURATION_MS + bonus
     }
 
     private val baseSpeedMultiplier: Float
-        get() = 1f + upgradeLevel(UpgradeType.START_SPEED) * 0.08f
+        get() = GameConstants.PLAYER_SPEED_NORMAL + upgradeLevel(UpgradeType.START_SPEED) * 0.08f
 
     /**
      * With no upgrades the motor gives 1.65 × the base speed. Each MOTOR_DURATION level adds 0.04
      * to the factor.
      */
     private val motorSpeedMultiplier: Float
-        get() = baseSpeedMultiplier * (1.65f + upgradeLevel(UpgradeType.MOTOR_DURATION) * 0.04f)
+        get() = baseSpeedMultiplier * (GameConstants.PLAYER_SPEED_FAST + upgradeLevel(UpgradeType.MOTOR_DURATION) * 0.04f)
 
     private val flashlightDurationMs: Long
-        get() = 5_000L + upgradeLevel(UpgradeType.FLASHLIGHT_DURATION) * 1_500L
+        get() = GameConstants.POWER_UP_DURATION_MS + upgradeLevel(UpgradeType.FLASHLIGHT_DURATION) * GameConstants.POWER_UP_DURATION_STEP_MS
 
     private val motorDurationMs: Long
-        get() = 5_000L + upgradeLevel(UpgradeType.MOTOR_DURATION) * 1_500L
+        get() = GameConstants.POWER_UP_DURATION_MS + upgradeLevel(UpgradeType.MOTOR_DURATION) * GameConstants.POWER_UP_DURATION_STEP_MS
 
     private val generatorDurationMs: Long
-        get() = 5_000L
+        get() = GameConstants.POWER_UP_DURATION_MS
 
     private fun canClaimDailyReward(): Boolean = playerPrefs.getLastDailyRewardDay() != todayKey()
 

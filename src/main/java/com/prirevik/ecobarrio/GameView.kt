@@ -350,12 +350,12 @@ private fun DrawScope.drawEcho(center: Offset, phase: Float, frozen: Boolean) {
     // A negative coordinate means there is no echo, so nothing is drawn.
     if (center.x < 0f || center.y < 0f) return
     // The ring radius swings between 18 and 32 around 25.
-    val pulse = 25f + sin(PI.toFloat() * phase * 2f) * 7f
+    val pulse = GameConstants.ECHO_RADIUS + sin(PI.toFloat() * phase * 2f) * 7f
     val fill = if (frozen) Color(0xFF74E1FF) else Color(0xFF93F7FF)
     val ring = if (frozen) Color(0xFFB9FCFF) else Color(0xFF53D7EA)
     // The outer glow stays 18 beyond the ring, between 36 and 50.
     drawCircle(fill.copy(alpha = if (frozen) 0.2f else 0.1f), pulse + 18f, center)
-    drawCircle(fill.copy(alpha = if (frozen) 0.62f else 0.4f), 25f, center)
+    drawCircle(fill.copy(alpha = if (frozen) 0.62f else GameConstants.ECHO_ALPHA), GameConstants.ECHO_RADIUS, center)
     drawCircle(Color.White.copy(alpha = 0.2f), 8.75f, center - Offset(6f, 7f))
     drawCircle(ring.copy(alpha = if (frozen) 0.9f else 0.55f), pulse, center, style = Stroke(2.4f))
     if (frozen) {
@@ -367,7 +367,7 @@ private fun DrawScope.drawEcho(center: Offset, phase: Float, frozen: Boolean) {
 private fun DrawScope.drawCollectible(collectible: Collectible, phase: Float) {
     val center = collectible.position
     // The halo and shadow go down before the icon so the icon sits on top.
-    drawIconHalo(center, 20f, phase)
+    drawIconHalo(center, GameConstants.COLLECTIBLE_RADIUS, phase)
     when (collectible.type) {
         CollectibleType.BATTERY -> drawBattery(center, phase)
         CollectibleType.CANDLE -> drawCandle(center, phase)
@@ -1120,14 +1120,14 @@ private fun DrawScope.drawEventEffects(gameState: GameState, phase: Float) {
                     Color.Transparent
                 ),
                 center = gameState.safeZoneCenter,
-                radius = 115f * pulse
+                radius = GameConstants.SAFE_ZONE_RADIUS * pulse
             ),
-            radius = 115f * pulse,
+            radius = GameConstants.SAFE_ZONE_RADIUS * pulse,
             center = gameState.safeZoneCenter
         )
         // The outline is drawn after the fill with the same radius, so it marks where the gradient
         // fades out.
-        drawCircle(Color(0xFF64D37C).copy(alpha = 0.7f), 115f * pulse, gameState.safeZoneCenter, style = Stroke(width = 4f))
+        drawCircle(Color(0xFF64D37C).copy(alpha = 0.7f), GameConstants.SAFE_ZONE_RADIUS * pulse, gameState.safeZoneCenter, style = Stroke(width = 4f))
     }
     if (gameState.isRadioActive) {
         // Only obstacles with speed above zero get a ring, whose radius swings between 38 and 54.
@@ -1146,7 +1146,7 @@ private fun DrawScope.drawActivePowerEffects(gameState: GameState, phase: Float)
     if (gameState.isGeneratorActive) {
         drawRect(Color(0xFF68E1FD).copy(alpha = 0.07f))
         gameState.echoes.forEach { echo ->
-            val radius = (25f * (1.35f + sin(phase * 2f * PI.toFloat()) * 0.08f))
+            val radius = (GameConstants.ECHO_RADIUS * (1.35f + sin(phase * 2f * PI.toFloat()) * 0.08f))
             drawCircle(Color(0xFFB9FCFF).copy(alpha = 0.42f), radius, echo.currentPosition, style = Stroke(3f))
         }
     }
@@ -1154,7 +1154,7 @@ private fun DrawScope.drawActivePowerEffects(gameState: GameState, phase: Float)
         repeat(3) { index ->
             drawCircle(
                 color = Color(0xFF64D37C).copy(alpha = 0.18f - index * 0.04f),
-                radius = 30f * (1.5f + index * 0.35f + phase * 0.25f),
+                radius = GameConstants.PLAYER_RADIUS * (1.5f + index * 0.35f + phase * 0.25f),
                 center = gameState.player.position,
                 style = Stroke(3f)
             )
@@ -1169,7 +1169,7 @@ private fun DrawScope.drawPlayer(
     recentlyHit: Boolean,
     phase: Float
 ) {
-    val r = 30f
+    val r = GameConstants.PLAYER_RADIUS
     // Bob is a vertical offset of ±1.6 px with one full cycle per unit of phase. For example,
     // phase 0.25 gives +1.6 and phase 0.75 gives −1.6.
     val bob = sin(phase * PI.toFloat() * 2f) * 1.6f

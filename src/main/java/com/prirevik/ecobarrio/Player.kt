@@ -10,9 +10,9 @@ import kotlin.math.sqrt
 class Player {
     var position = Offset.Zero
     var targetPosition = Offset.Zero
-    var lives = 3
+    var lives = GameConstants.MAX_LIVES
     var isShielded = false
-    var speedMultiplier = 1f
+    var speedMultiplier = GameConstants.PLAYER_SPEED_NORMAL
     private val currentPath = mutableListOf<PlayerPosition>()
     /**
      * MIN_VALUE means nothing recorded yet, so the first call always records.
@@ -42,10 +42,9 @@ class Player {
             return
         }
 
-        val playerSpeedPxPerSecond = 760f
         // Capped at the distance so the player never overshoots. For example, 16 ms at multiplier
         // 1 gives 760 * 0.016 ≈ 12.2 px.
-        val step = (speedMultiplier * playerSpeedPxPerSecond * environmentMultiplier * (deltaTime / 1000f))
+        val step = (speedMultiplier * GameConstants.PLAYER_FOLLOW_SPEED * environmentMultiplier * (deltaTime / 1000f))
             .coerceAtMost(distance)
 
         position += Offset(
@@ -56,12 +55,12 @@ class Player {
 
     fun recordPosition(timeOffset: Long) {
         // Muestrea como mucho cada 55 ms
-        if (lastRecordedTimestamp != Long.MIN_VALUE && timeOffset - lastRecordedTimestamp < 55L) return
+        if (lastRecordedTimestamp != Long.MIN_VALUE && timeOffset - lastRecordedTimestamp < GameConstants.PATH_RECORD_INTERVAL_MS) return
         lastRecordedTimestamp = timeOffset
 
         // Keeps at most 900 samples by dropping the oldest. At one sample per 55 ms that is about
         // 49.5 s.
-        if (currentPath.size >= 900) {
+        if (currentPath.size >= GameConstants.MAX_PATH_POINTS) {
             currentPath.removeAt(0)
         }
         currentPath.add(PlayerPosition(position, timeOffset))
@@ -78,9 +77,9 @@ class Player {
         val start = Offset(screenWidth / 2f, screenHeight / 2f)
         position = start
         targetPosition = start
-        lives = 3
+        lives = GameConstants.MAX_LIVES
         isShielded = false
-        speedMultiplier = 1f
+        speedMultiplier = GameConstants.PLAYER_SPEED_NORMAL
         clearPath()
     }
 }
