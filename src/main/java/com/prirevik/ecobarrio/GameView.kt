@@ -1195,7 +1195,7 @@ private fun DrawScope.drawPlayer(
         brush = Brush.radialGradient(
             colors = listOf(Color(0xFFFFE9A5).copy(alpha = auraAlpha), Color.Transparent),
             center = center,
-            radius = r * (if (flashlightActive) 7.2f else 5.5f)
+            radius = beamEnd
         )
     )
     // The ground shadow ignores bob so it stays put while the body floats. It is drawn before the
