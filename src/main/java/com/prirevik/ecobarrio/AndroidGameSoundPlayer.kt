@@ -16,13 +16,12 @@ class AndroidGameSoundPlayer : GameSoundPlayer {
 
     override fun play(sound: GameSound) {
         val player = toneGenerator ?: return
-        // ToneGenerator tone ids
         val tone = when (sound) {
-            GameSound.COLLECT -> 24
-            GameSound.DAMAGE -> 21
-            GameSound.POWER -> 25
-            GameSound.ROUND_COMPLETE -> 27
-            GameSound.GAME_OVER -> 26
+            GameSound.COLLECT -> ToneGenerator.TONE_PROP_BEEP
+            GameSound.DAMAGE -> ToneGenerator.TONE_SUP_ERROR
+            GameSound.POWER -> ToneGenerator.TONE_PROP_ACK
+            GameSound.ROUND_COMPLETE -> ToneGenerator.TONE_PROP_PROMPT
+            GameSound.GAME_OVER -> ToneGenerator.TONE_PROP_NACK
         }
         // startTone stops each tone after this many milliseconds.
         val durationMs = when (sound) {

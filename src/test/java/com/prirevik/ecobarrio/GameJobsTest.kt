@@ -1,5 +1,6 @@
 package com.prirevik.ecobarrio
 
+import android.media.ToneGenerator
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.lifecycle.Lifecycle
@@ -162,7 +163,7 @@ class GameJobsTest {
         state.obstacles.add(Obstacle(ObstacleType.CABLE, state.player.position))
         app.play(200)
         val tones = ShadowToneGenerator.getPlayedTones().map { it.type() to it.duration() }
-        assertTrue(tones.contains(24 to Duration.ofMillis(55)))
-        assertTrue(tones.contains(21 to Duration.ofMillis(180)))
+        assertTrue(tones.contains(ToneGenerator.TONE_PROP_BEEP to Duration.ofMillis(55)))
+        assertTrue(tones.contains(ToneGenerator.TONE_SUP_ERROR to Duration.ofMillis(180)))
     }
 }
