@@ -693,8 +693,8 @@ class GameState(
     private fun isColliding(from: Offset, to: Offset, radius: Float): Boolean {
         val dx = from.x - to.x
         val dy = from.y - to.y
-        // Adds the player's 30 px radius to every radius. A collectible (20) is picked up within 50 px, and an
-        // echo or obstacle (25) hits within 55 px.
+        // Adds the player's 30 px radius to every radius. A collectible (20) is picked up within
+        // 50 px, and an echo or obstacle (25) hits within 55 px.
         return sqrt(dx * dx + dy * dy) < radius + GameConstants.PLAYER_RADIUS
     }
 
